@@ -267,7 +267,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 
 			this.stateCallBack = callback;
 			dialOut = false;
-			confCode = conferenceinfo;
+			confCode = meetingId;
 			currConfInfo[0] = roomInfo[0];
 			currConfInfo[1] = roomInfo[1];
 			currConfInfo[2] = roomInfo[2];
