@@ -191,12 +191,11 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 
 			// The member table is cleared before the new meeting so no earlier attendees remain.
 			meetingUserDao.clearAllUsers();
-			// 获取room信息，再拨打
-			getRoom(conferenceid);
-
-			// This runs on the caller's thread before the room reply. Later states reach the
+			// This runs on the caller's thread before the room request. Later states reach the
 			// callback through the main-thread handler.
 			callback.onCallStateCallback(callState, 4000);
+			// 获取room信息，再拨打
+			getRoom(conferenceid);
 		} else {
 			// if 有通话，则返回错误信息//通话过程中
 			int reason = 9;
