@@ -32,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import meetingserver.MeetingServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -322,7 +323,7 @@ public class RKCloudMeetingTest {
 
 	private static List<RKCloudMeetingInvitedInfoBean> invitesFor(String account) throws Exception {
 		List<RKCloudMeetingInvitedInfoBean> beans = new ArrayList<RKCloudMeetingInvitedInfoBean>();
-		org.json.JSONArray messages = get("/2.0/getMessages.do?account=" + account).getJSONArray("messages");
+		JSONArray messages = get("/2.0/getMessages.do?account=" + account).getJSONArray("messages");
 		for (int i = 0; i < messages.length(); i++) {
 			assertTrue(messages.getString(i).startsWith("INV,"));
 			beans.add(RKCloudMeetingInvitedInfoBean.parseJson(messages.getString(i).substring(4)));
