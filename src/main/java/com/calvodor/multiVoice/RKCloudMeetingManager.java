@@ -469,6 +469,9 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 						currConfInfo[2] = tempObj.getString("room");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						sendCallStateMessage(4, 1);
+						resetCallState();
+						return;
 					}
 
 					// 获取成功，向callno拨号
