@@ -7,7 +7,6 @@ package com.rongke.jni;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -124,15 +123,8 @@ public class RongKeJNI {
 				url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 			}
 			HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
-			try {
-				InputStream in = conn.getInputStream();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					body.write(buffer, 0, n);
-				}
-				in.close();
-				return body.toString("UTF-8");
+			try (InputStream in = conn.getInputStream()) {
+				return new String(in.readAllBytes(), "UTF-8");
 			} finally {
 				conn.disconnect();
 			}
