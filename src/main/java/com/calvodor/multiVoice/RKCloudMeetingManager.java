@@ -326,10 +326,10 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 		// check account
 		String account;
 		List<String> checkedAccountList = new ArrayList<String>(accountList.size());
-		for (String anAccountList : accountList) {
+		for (String givenAccount : accountList) {
 			// Accounts are compared after trimming and lower-casing with Locale.US, so " Bob" and
 			// "bob" count as duplicates.
-			account = anAccountList.trim().toLowerCase(Locale.US);
+			account = givenAccount.trim().toLowerCase(Locale.US);
 			// One empty, over-long, duplicate or own account rejects the whole list and nothing is
 			// sent.
 			if (account.length() <= 0 || account.length() > 50 || account.equalsIgnoreCase(RKCloud.getUserName())
@@ -492,7 +492,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 			}
 
 			@Override
-			public void onThreadProgress(Progress arg0) {
+			public void onThreadProgress(Progress progress) {
 			}
 		};
 
@@ -543,7 +543,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 			}
 
 			@Override
-			public void onThreadProgress(Progress arg0) {
+			public void onThreadProgress(Progress progress) {
 			}
 		};
 
