@@ -98,8 +98,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 	public void onMessageReceive(ArrayList<String> messages) {
 		if (null != messages && messages.size() > 0) {
 			// Processing works on a copy, so later changes to the caller's list do not affect it.
-			ArrayList<String> processingMsgs = new ArrayList<String>();
-			processingMsgs.addAll(messages);
+			ArrayList<String> processingMsgs = new ArrayList<String>(messages);
 			processInvites(processingMsgs);
 		}
 	}
@@ -485,8 +484,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 				} else {
 					RKCloudLog.w(TAG, "dial--get room error, errorcode:" + result.getResultCode());
 
-					int reason = 1;
-					sendCallStateMessage(4, reason);
+					sendCallStateMessage(4, 1);
 					resetCallState();
 				}
 			}
@@ -528,8 +526,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 
 					try {
 						JSONObject json = new JSONObject(result.getJsonResult());
-						RKCloudLog.d(TAG, new StringBuilder("syncMeetingInfo---get meeting info--content:").append(json.getString("result"))
-								.toString());
+						RKCloudLog.d(TAG, "syncMeetingInfo---get meeting info--content:" + json.getString("result"));
 						// The result is handed to the main-thread handler, so table writes and
 						// callbacks run there and not on the response thread.
 						Message msg = handler.obtainMessage();
@@ -573,7 +570,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 			if (userName.equalsIgnoreCase(RKCloud.getUserName())) {
 				// selfMuted changes only here and in resetCallState. mute() just sends the
 				// command, and the flag follows the 3/4 event for the local account.
-				selfMuted = (4 == state) ? true : false;
+				selfMuted = 4 == state;
 			}
 		}
 
@@ -608,8 +605,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 				public void run() {
 					// After 45000 ms without a connect event, state 4 with reason 4003 is reported
 					// and all call state is reset.
-					int reason = 4003;
-					sendCallStateMessage(4, reason);
+					sendCallStateMessage(4, 4003);
 					RKCloudLog.d(TAG, "start--dialtimer call expire time, roomid=" + currConfInfo[1] + currConfInfo[2]);
 					resetCallState();
 				}
@@ -642,9 +638,8 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 					// If no hang-up event arrives within 2000 ms, the call is reported ended with
 					// reason 0 and reset. The check skips this when a reset already happened.
 					if (callState != 0) { // 链路2s内无回应，视为挂断
-						int reason = 0;
 						callState = 4;
-						sendCallStateMessage(callState, reason);
+						sendCallStateMessage(callState, 0);
 						resetCallState();
 					}
 				}
@@ -700,10 +695,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 				boolean isSuccess = true;
 				List<RKCloudMeetingUserBean> users = null;
 				try {
-					JSONObject content = null;
-					JSONArray mbs = null;
-					int len = 0;
-					content = new JSONObject(result);
+					JSONObject content = new JSONObject(result);
 					// These fields are read and discarded, but a present "cnflock", "cnfmute" or
 					// "cnfstatus" that is not a number still throws and marks the sync as failed.
 					if (content.has("uid")) {
@@ -728,14 +720,14 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 					// A response without "mbs" builds a JSONArray from an empty string, which
 					// throws, so the sync counts as failed and is retried after one minute. The
 					// local user is still written below.
-					mbs = new JSONArray(content.has("mbs") ? content.getString("mbs") : "");
-					len = mbs.length();
+					JSONArray mbs = new JSONArray(content.has("mbs") ? content.getString("mbs") : "");
+					int len = mbs.length();
 					if (len > 0) {
 						users = new ArrayList<RKCloudMeetingUserBean>(len);
 						JSONObject mbUser;
 
 						for (int i = 0; i < len; i++) {
-							mbUser = new JSONObject(mbs.getJSONObject(i).toString());
+							mbUser = mbs.getJSONObject(i);
 							RKCloudMeetingUserBean cmu = new RKCloudMeetingUserBean();
 							cmu.meetingId = mbUser.has("uid") ? mbUser.getString("uid") : "";
 							cmu.attendeeAccount = mbUser.has("un") ? mbUser.getString("un") : "";
@@ -925,7 +917,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 				return;
 			}
 
-			RKCloudLog.d(TAG, new StringBuilder("procesStateEvent--eventcontent=").append(eventContent).toString());
+			RKCloudLog.d(TAG, "procesStateEvent--eventcontent=" + eventContent);
 
 			// Square brackets become '^' and '*' before parsing, so bracketed text in the event is
 			// read as plain characters and not as a JSON array.
@@ -961,10 +953,9 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 					resetCallState();
 				}
 			} catch (Exception e) {
-				RKCloudLog.i(TAG, new StringBuilder("procesStateEvent--exception info=").append(e.getMessage()).toString());
+				RKCloudLog.i(TAG, "procesStateEvent--exception info=" + e.getMessage());
 
-				int reason = 1;
-				sendCallStateMessage(4, reason);
+				sendCallStateMessage(4, 1);
 				resetCallState();
 			}
 			RKCloudLog.d(TAG, "----------procesStateEvent--end----------");
@@ -980,7 +971,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 				RKCloudLog.d(TAG, "processConfEvent--current call status has idle.");
 				return;
 			}
-			RKCloudLog.d(TAG, new StringBuilder("processConfEvent--content:").append(eventContent).toString());
+			RKCloudLog.d(TAG, "processConfEvent--content:" + eventContent);
 			// At least six space-separated tokens are required. Token 4 is the account and token 5
 			// the state, e.g. "a b c d bob 1" gives bob with state 1.
 			String[] roominfos = null == eventContent ? new String[0] : eventContent.split(" ");
