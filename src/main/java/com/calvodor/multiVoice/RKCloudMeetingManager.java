@@ -594,9 +594,6 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 	private final class DialTimer {
 		private Timer timer = null;
 
-		public DialTimer() {
-		}
-
 		public final void start() {
 			RKCloudLog.d(TAG, "start---dialtimer schedule begin");
 			timer = new Timer();
@@ -1009,7 +1006,7 @@ public class RKCloudMeetingManager implements RongKeJNI.StatusListener, RKCloud.
 			// 关闭扬声器
 			audioManager.setSpeakerphoneOn(false);
 			// API level 11 and above use MODE_IN_COMMUNICATION, older ones MODE_IN_CALL.
-			int mode = Build.VERSION.SDK_INT > 10 ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_IN_CALL;
+			int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_IN_CALL;
 			// setMode is skipped when the mode is already set.
 			if (audioManager.getMode() != mode) {
 				audioManager.setMode(mode);
